@@ -217,8 +217,8 @@ public class Podcast10435_Episode extends AndromoActivity {
             cacheServiceConnected = true;
 
             if (audioCacheService != null) {
-                audioCacheService.openCacheFile("audio_cache.dat");
-                audioCacheService.openPlaylistCacheFile("Podcast10435_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.loadCache("Podcast10435_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -359,7 +359,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                         // started with an intent carrying the same URI, autoplay flag and autoplay
                         // intent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentItemUri(), false, true, autoplayIntent);
+                            audioCacheService.startDownload(getCurrentItemUri(), false, true, autoplayIntent);
                         } else {
                             intent = new Intent("seven.quranamharic.music.sh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("seven.quranamharic.music.sh.extra.FROM_URI", getCurrentItemUri());
@@ -396,7 +396,7 @@ public class Podcast10435_Episode extends AndromoActivity {
 
             case 19:  // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentItemUri());
+                    audioCacheService.deleteCachedFile(getCurrentItemUri());
                 } else {
                     intent = new Intent("seven.quranamharic.music.sh.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("seven.quranamharic.music.sh.extra.FROM_URI", getCurrentItemUri());
@@ -414,7 +414,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSeekPosition(audioItem.uri, 0);
+                            audioCacheService.setPosition(audioItem.uri, 0);
                         }
                     }
 
@@ -561,7 +561,7 @@ public class Podcast10435_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // A missing, non-downloadable or already cached item gets playback items. A
             // downloadable item not in the cache gets download and stream items.
-            if (audioItem == null || !audioItem.isDownloadable() || audioCacheService.isCached(getCurrentItemUri())) {
+            if (audioItem == null || !audioItem.isDownloadable() || audioCacheService.isCachedFile(getCurrentItemUri())) {
                 // isCurrentTrackPlaying is false when audioService is null, so Play is added here
                 // and audioService is never dereferenced.
                 if (audioService == null) {
@@ -625,7 +625,7 @@ public class Podcast10435_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentItemUri())) {
+            if (audioCacheService.isCachedFile(getCurrentItemUri())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -732,7 +732,7 @@ public class Podcast10435_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentItemUri());
+                    audioCacheService.deleteCachedFile(getCurrentItemUri());
                 } else {
                     intent = new Intent("seven.quranamharic.music.sh.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("seven.quranamharic.music.sh.extra.FROM_URI", getCurrentItemUri());
@@ -819,7 +819,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setSeekPosition(audioItem.uri, 0);
+                            audioCacheService.setPosition(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -871,9 +871,9 @@ public class Podcast10435_Episode extends AndromoActivity {
             String uri = getCurrentItemUri();
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            // Download-related items apply only to a downloadable item that is not yet in the
-            // cache.
-            boolean isAudioAndNotInCache = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(uri));
+            // Download and cancel apply only to a downloadable item that is not yet in the cache,
+            // delete only to a downloadable item that is in it.
+            boolean isAudioAndNotInCache = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCachedFile(uri));
 
             if (downloadMenuItem != null) {
                 downloadMenuItem.setVisible(isAudioAndNotInCache && canDownload(uri));
@@ -884,7 +884,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(isAudioAndNotInCache && isDownloadInProgress(uri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(isAudioAndNotInCache && audioCacheService.isCached(getCurrentItemUri()));
+                deleteMenuItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isCachedFile(getCurrentItemUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -970,8 +970,8 @@ public class Podcast10435_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceConnected && audioCacheService != null) {
-            audioCacheService.openCacheFile("audio_cache.dat");
-            audioCacheService.openPlaylistCacheFile("Podcast10435_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.loadCache("Podcast10435_cache.dat");
         }
 
         // Initialize the broadcast receivers
@@ -1311,7 +1311,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                             AudioItem playlistTrack = playlist.getItem(this.trackIndex);
                             if (playlistTrack != null && playlistTrack.isDownloadable()) {
                                 boolean playFromCache = false;
-                                if (audioCacheService != null && audioCacheService.isCached(playlistTrack.uri)) {
+                                if (audioCacheService != null && audioCacheService.isCachedFile(playlistTrack.uri)) {
                                     playFromCache = true;
                                 }
                                 if (!playFromCache) {
@@ -1448,7 +1448,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                 // time stays as loadTrack set it.
                 if (audioCacheService != null && playlistTrack != null) {
                     String time = "0:00";
-                    int seekPosition = audioCacheService.getSeekPosition(playlistTrack.uri);
+                    int seekPosition = audioCacheService.getIndex(playlistTrack.uri);
                     if (seekPosition > 0) {
                         this.seekBar.setProgress(seekPosition);
                         time = TimeFormat.formatMillis(seekPosition);
@@ -1477,7 +1477,7 @@ public class Podcast10435_Episode extends AndromoActivity {
 
                         if (audioCacheService != null) {
                             String uriString = getCurrentItemUri();
-                            audioCacheService.setSeekPosition(uriString, progress);
+                            audioCacheService.setPosition(uriString, progress);
                         }
                     }
                 }
@@ -1531,7 +1531,7 @@ public class Podcast10435_Episode extends AndromoActivity {
 
                     String uriString = audioItem.uri;
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(uriString, seekPosition);
+                        audioCacheService.setPosition(uriString, seekPosition);
                     }
                     showCacheStatus(CacheItem.CacheItemStatus.PLAYING);
                     
@@ -1544,7 +1544,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                     }
 
                     String uriString = audioItem.uri;
-                    if (audioCacheService.isCached(uriString)) {
+                    if (audioCacheService.isCachedFile(uriString)) {
                         intent = new Intent("seven.quranamharic.music.sh.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("seven.quranamharic.music.sh.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("seven.quranamharic.music.sh.extra.PLAYER_TYPE", 2);
@@ -1552,7 +1552,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                         intent.putExtra("seven.quranamharic.music.sh.extra.SEEK_TO", seekPosition);
 
                         String selectedFileName = audioItem.uri;
-                        audioCacheService.setSeekPosition(selectedFileName, seekPosition);
+                        audioCacheService.setPosition(selectedFileName, seekPosition);
 
                         // Streaming is shown only when the service is already streaming this
                         // track.
@@ -1570,7 +1570,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                         intent.putExtra("seven.quranamharic.music.sh.extra.SEEK_TO", seekPosition);
 
                         String selectedFileName = audioItem.uri;
-                        audioCacheService.setSeekPosition(selectedFileName, seekPosition);
+                        audioCacheService.setPosition(selectedFileName, seekPosition);
 
                         // Playing is shown only when the service is already on a local file for
                         // this track.
@@ -1588,7 +1588,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                                 // when it cannot start, and a toast is shown.
                                 boolean connected = ConnectionUtil.isAvailable();
                                 if (connected) {
-                                    audioCacheService.setSeekPosition(audioItem.uri, getSeekPosition());
+                                    audioCacheService.setPosition(audioItem.uri, getSeekPosition());
 
                                     if (!audioCacheService.download(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1719,7 +1719,7 @@ public class Podcast10435_Episode extends AndromoActivity {
      */
     private void updateProgressFromCache(String uriString) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getSeekPosition(uriString);
+            int seekPosition = audioCacheService.getIndex(uriString);
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
@@ -1789,7 +1789,7 @@ public class Podcast10435_Episode extends AndromoActivity {
             String uri = getCurrentItemUri();
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isAudioAndNotInCache = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(uri));
+            boolean isAudioAndNotInCache = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCachedFile(uri));
 
             if (downloadMenuItem != null) {
                 boolean oldVisible = downloadMenuItem.isVisible();
@@ -1812,7 +1812,7 @@ public class Podcast10435_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null) {
                 boolean oldVisible = deleteMenuItem.isVisible();
-                boolean newVisible = isAudioAndNotInCache && audioCacheService.isCached(getCurrentItemUri());
+                boolean newVisible = audioItem != null && audioItem.isDownloadable() && audioCacheService.isCachedFile(getCurrentItemUri());
                 if (oldVisible != newVisible) {
                     deleteMenuItem.setVisible(newVisible);
                     menuChanged = true;
@@ -1929,7 +1929,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                                 boolean playFromCache = false;
                                 if (audioCacheService != null) {
                                     playFromCache = audioCacheService
-                                            .isCached(playlistTrack.uri);
+                                            .isCachedFile(playlistTrack.uri);
                                 }
                                 if (!playFromCache) {
                                     setStatusText(
@@ -1960,7 +1960,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                                 TimeFormat.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(uriString, position);
+                        audioCacheService.setPosition(uriString, position);
                     }
                 }
             } else if ("seven.quranamharic.music.sh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2098,7 +2098,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                                 seekTo = audioService.getCurrentPosition();
                             }
                             if (seekTo != -1) {
-                                audioCacheService.setSeekPositionAndStatus(
+                                audioCacheService.setPositionAndStatus(
                                         uriString, seekTo, CacheItem.CacheItemStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(

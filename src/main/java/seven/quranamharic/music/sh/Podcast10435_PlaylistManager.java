@@ -132,7 +132,7 @@ public class Podcast10435_PlaylistManager extends IntentService
 
                                 // This returns null without changing status, so the caller's
                                 // LOADING status stays in place.
-                                if (playlistFile.isValid() || (FileState.ERROR == playlistFile.state))
+                                if (playlistFile.isCancelled() || (FileState.ERROR == playlistFile.state))
                                         return (null);
 
                                 timestamp = playlistFile.timestamp;
@@ -201,7 +201,7 @@ public class Podcast10435_PlaylistManager extends IntentService
                 if (null != playlistId)
                         notification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-                broadcaster.a(notification);
+                broadcaster.sendBroadcast(notification);
         }
 
 
@@ -271,7 +271,7 @@ public class Podcast10435_PlaylistManager extends IntentService
                         notification.setAction(BROADCAST_PLAYLIST_SAVED);
                         notification.addCategory(Intent.CATEGORY_DEFAULT);
                         notification.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(notification);
+                        broadcaster.sendBroadcast(notification);
 
                         // Reaching the lines below means an IOException occurred.
                         return;
@@ -431,7 +431,7 @@ public class Podcast10435_PlaylistManager extends IntentService
 
                         // Unless the work was cancelled, report whether the playlist was loaded.
                         if (!cancelled &&
-                            ((null == playlistFile) || !playlistFile.isValid()) &&
+                            ((null == playlistFile) || !playlistFile.isCancelled()) &&
                             ((null == expander) || !expander.isCancelled()))
                         {
                                 if (null != newPlaylist)
@@ -449,7 +449,7 @@ public class Podcast10435_PlaylistManager extends IntentService
                                                 notification.putExtra(EXTRA_FILENAME, filename);
                                                 notification.putExtra(EXTRA_PLAYLIST_ID,
                                                                       newPlaylist.playlistId);
-                                                broadcaster.a(notification);
+                                                broadcaster.sendBroadcast(notification);
                                         }
                                 }
                                 else
@@ -462,7 +462,7 @@ public class Podcast10435_PlaylistManager extends IntentService
                                         // so receivers can tell a stale file from a missing one.
                                         notification.putExtra(EXTRA_STATUS, status.name());
                                         notification.putExtra(EXTRA_FILENAME, filename);
-                                        broadcaster.a(notification);
+                                        broadcaster.sendBroadcast(notification);
                                 }
                         }
                         else
@@ -559,7 +559,7 @@ public class Podcast10435_PlaylistManager extends IntentService
 
                                 // Notify any interested parties that the playlist
                                 // is staged for playback.
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(newPlaylist);
 
                                 if (null != newPlaylist)
                                 {
@@ -572,7 +572,7 @@ public class Podcast10435_PlaylistManager extends IntentService
                                         currentPlaylist = newPlaylist;
                                         notification.putExtra(EXTRA_PLAYLIST_ID,
                                                               newPlaylist.playlistId);
-                                        broadcaster.a(notification);
+                                        broadcaster.sendBroadcast(notification);
                                 }
 
                                 // Saving happens after the EXPANDED broadcast, so status moves on

@@ -1,11 +1,11 @@
 package seven.quranamharic.music.sh;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the preferences and keeps each list preference's summary set to its chosen entry. The
@@ -18,39 +18,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 
         @Override
-        public final void a()
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-                if (a_4 == null) {
-                        throw new RuntimeException(
-                                        "This should be called after super.onCreate.");
-                }
-                final PreferenceScreen preferenceScreen =
-                                a_4.a(d_3, b());
-
-                PreferenceManager manager = a_4;
-                boolean screenChanged;
-
-                // Replace the manager's current screen with the inflated one.
-                if (preferenceScreen != manager.c) {
-                        if (manager.c != null) {
-                                manager.c.l();
-                        }
-                        manager.c = preferenceScreen;
-                        screenChanged = true;
-                } else {
-                        screenChanged = false;
-                }
-
-                if (screenChanged && (null != preferenceScreen)) {
-                        b = true;
-                        if (c && !e.hasMessages(1)) {
-                                e.obtainMessage(1).sendToTarget();
-                        }
-                }
+                addPreferencesFromResource(R.xml.podcast_preferences);
                 // This key must match the one read by PodcastPreferences.getDefaultPlayMode. The
                 // cast throws ClassCastException if that preference is not a ListPreference.
                 playModePreference =
-                        (ListPreference) b().c(
+                        (ListPreference) findPreference(
                                                        "DEFAULT_PLAY_MODE");
         }
 
@@ -74,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                 super.onResume();
 
                 // Update for preference summary.
-                playModePreference.a(playModePreference.f().toString());
+                playModePreference.setSummary(playModePreference.getEntry().toString());
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -87,12 +61,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
         {
                 // Only list preferences get a summary update. Other keys are ignored.
-                Preference pref = a(key);
+                Preference pref = findPreference(key);
 
                 if (pref instanceof ListPreference) {
                         ListPreference listPref = (ListPreference)pref;
 
-                        pref.a(listPref.f());
+                        pref.setSummary(listPref.getEntry());
                 }
         }
 }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -41,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         private void initAttributes(Context context, AttributeSet attrs, int defStyle)
         {
                 TypedArray attributes = context.obtainStyledAttributes(attrs,
-                                                                       AttrResources.styleable.
+                                                                       R.styleable.
                                                                            ScrimInsetsFrameLayout,
                                                                        defStyle, 0);
 
@@ -103,7 +104,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
                 this.insets = new Rect(insets);
 
                 setWillNotDraw(scrimDrawable == null);
-                android.support.v4.view.r.c(this);
+                ViewCompat.postInvalidateOnAnimation(this);
 
                 // Returning true consumes the insets, so children do not receive them.
                 return (true);

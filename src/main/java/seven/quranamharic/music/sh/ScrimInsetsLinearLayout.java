@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -43,7 +44,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
                 // This reads the ScrimInsetsFrameLayout styleable, so both layouts take the same
                 // attributes. The scrim is at index 0.
                 TypedArray attributes = context.obtainStyledAttributes(attrs,
-                                                                       AttrResources.styleable.
+                                                                       R.styleable.
                                                                            ScrimInsetsFrameLayout,
                                                                        defStyle, 0);
 
@@ -104,7 +105,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
                 this.insets = new Rect(insets);
 
                 setWillNotDraw(scrimDrawable == null);
-                android.support.v4.view.r.c(this);
+                ViewCompat.postInvalidateOnAnimation(this);
 
                 // Returning true consumes the insets, so children do not receive them.
                 return (true);
