@@ -52,7 +52,10 @@ public abstract class AppTestBase {
      * Launches the app and taps the episode at the index.
      */
     ActivityController<Podcast10435_Episode> openEpisode(int index) throws Exception {
-        Podcast10435 activity = launch().get();
+        return tap(launch().get(), index);
+    }
+
+    ActivityController<Podcast10435_Episode> tap(Podcast10435 activity, int index) {
         ListView list = (ListView) activity.findViewById(R.id.episode_list);
         shadowOf(list).performItemClick(index);
         Intent intent = shadowOf(activity).getNextStartedActivity();
