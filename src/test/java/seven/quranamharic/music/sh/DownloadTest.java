@@ -1,0 +1,208 @@
+package seven.quranamharic.music.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class DownloadTest extends AppTestBase {
+
+    private static final String EPISODE = MEDIA + "episode1.wav";
+
+    private static boolean visible(Podcast10435_Episode episode, int menuItemId) {
+        return shadowOf(episode).getOptionsMenu().findItem(menuItemId).isVisible();
+    }
+
+    @Test
+    public void downloadThenDelete() throws Exception {
+        Podcast10435_Episode episode = openEpisode(0).get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(visible(episode, R.id.download));
+        assertFalse(visible(episode, R.id.delete));
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        assertTrue(host.await(() -> "Downloaded".equals(text(episode, R.id.status_text))));
+        File file = new File(cache.getFilePath(EPISODE));
+        assertEquals(16044, file.length());
+        assertTrue(file.getPath().startsWith(cache.cacheMap.getDirectory()));
+        assertTrue(cache.isCachedFile(EPISODE));
+        assertFalse(visible(episode, R.id.download));
+        assertTrue(visible(episode, R.id.delete));
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        assertTrue(host.await(() -> !file.exists() && "Deleted".equals(text(episode, R.id.status_text))));
+        assertFalse(cache.isCachedFile(EPISODE));
+    }
+
+    @Test
+    public void downloadShowsProgressAndCancelRemovesThePartialFile() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow.wav", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, 16384);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[8192]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[8192]);
+            } catch (Exception e) {
+                // The client went away.
+            }
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.wav";
+            Podcast10435 list = launch().get();
+            Podcast10435_PlaylistManager.getCurrentPlaylist().getItem(0).uri = uri;
+            Podcast10435_Episode episode = tap(list, 0).get();
+            AudioCacheService cache = host.service(AudioCacheService.class);
+
+            shadowOf(episode).clickMenuItem(R.id.download);
+            assertTrue(host.await(() -> text(episode, R.id.status_text).startsWith("Downloading 8")));
+            assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
+            assertTrue(visible(episode, R.id.cancel_download));
+            NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            assertEquals(8192, notification.extras.getInt(Notification.EXTRA_PROGRESS));
+            assertEquals(16384, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+
+            shadowOf(episode).clickMenuItem(R.id.cancel_download);
+            release.countDown();
+            assertTrue(host.await(() -> "Cancelled".equals(text(episode, R.id.status_text))));
+            assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getStatus(uri));
+            assertFalse(new File(cache.cacheMap.makePath(uri)).exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void refusedDownloadsEndInTheErrorStatus() throws Exception {
+        Podcast10435 list = launch().get();
+        Playlist playlist = Podcast10435_PlaylistManager.getCurrentPlaylist();
+        playlist.getItem(0).uri = MEDIA + "missing.wav";
+        playlist.getItem(1).uri = MEDIA;
+        Podcast10435_Episode episode = tap(list, 0).get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        List<String> messages = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+            }
+        }, filter);
+
+        cache.download(MEDIA + "missing.wav", false);
+        cache.download(MEDIA, false);
+        assertTrue(host.await(() -> cache.getStatus(MEDIA) == CacheItem.CacheItemStatus.ERROR));
+        assertEquals(List.of("HTTP 404 File not found", "Unacceptable content type text/html; charset=utf-8"), messages);
+        assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getStatus(MEDIA + "missing.wav"));
+        assertEquals("Error", text(episode, R.id.status_text));
+        assertFalse(new File(cache.cacheMap.makePath(MEDIA)).exists());
+    }
+
+    @Test
+    public void downloadAndPlayFiresTheAutoplayIntent() throws Exception {
+        Podcast10435_Episode episode = openEpisode(0).get();
+        episode.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(11));
+        AudioService player = host.service(AudioService.class);
+        assertTrue(host.await(() -> player.playbackState == AudioService.PlaybackState.Preparing));
+        assertTrue(player.isPlayingLocalFile());
+        assertEquals(0, player.currentTrackIndex);
+    }
+
+    @Test
+    public void downloadAndDeleteByIntentWhileUnbound() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setActiveFile("audio_cache.dat");
+        Intent download = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, host.app, AudioCacheService.class);
+        download.putExtra("seven.quranamharic.music.sh.extra.FROM_URI", EPISODE);
+        host.app.startService(download);
+        assertTrue(host.await(() -> cache.getStatus(EPISODE) == CacheItem.CacheItemStatus.DOWNLOADED));
+        File file = new File(cache.getFilePath(EPISODE));
+        assertTrue(file.exists());
+
+        Intent delete = new Intent(AudioCacheService.ACTION_DELETE, null, host.app, AudioCacheService.class);
+        delete.putExtra("seven.quranamharic.music.sh.extra.FROM_URI", EPISODE);
+        host.app.startService(delete);
+        assertTrue(host.await(() -> !file.exists() && !cache.isCachedFile(EPISODE)));
+    }
+
+    @Test
+    public void cacheIsSavedAndLoadedBack() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setActiveFile("audio_cache.dat");
+        cache.setPositionAndStatus(EPISODE, 4000, CacheItem.CacheItemStatus.PAUSED);
+        cache.cacheMap.setPath(EPISODE, "/x/episode1.wav");
+        cache.setPinned(EPISODE, true);
+        AudioCacheService.saveCache(host.app, null);
+        assertTrue(host.await(() -> host.app.getFileStreamPath("audio_cache.dat").exists()));
+
+        host.destroy(AudioCacheService.class);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService restarted = host.service(AudioCacheService.class);
+        restarted.setActiveFile("audio_cache.dat");
+        assertTrue(host.await(() -> restarted.getStatus(EPISODE) == CacheItem.CacheItemStatus.PAUSED));
+        assertEquals(4000, restarted.getIndex(EPISODE));
+        assertEquals("/x/episode1.wav", restarted.getFilePath(EPISODE));
+        assertTrue(restarted.isCachedFile(EPISODE));
+    }
+
+    @Test
+    public void oldPodcastCacheIsMergedAndDeleted() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setPositionAndStatus(EPISODE, 7000, CacheItem.CacheItemStatus.STOPPED);
+        AudioCacheSaver.write(host.app, "Podcast10435_cache.dat", old);
+
+        Podcast10435_Episode episode = openEpisode(0).get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(host.await(() -> cache.getIndex(EPISODE) == 7000
+                && !host.app.getFileStreamPath("Podcast10435_cache.dat").exists()));
+        assertEquals(CacheItem.CacheItemStatus.STOPPED, cache.getStatus(EPISODE));
+        assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Podcast10435_cache.dat", false));
+        assertNotNull(episode);
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedByTheUpdater() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setActiveFile("audio_cache.dat");
+        Intent downloaded = new Intent(FileDownloader.BROADCAST_DOWNLOADED);
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra(FileDownloader.EXTRA_FROM_URI, EPISODE);
+        downloaded.putExtra(FileDownloader.EXTRA_TO_PATH, "/x/episode1.wav");
+        downloaded.putExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME, "other_cache.dat");
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(downloaded);
+
+        assertTrue(host.await(() -> host.app.getFileStreamPath("other_cache.dat").exists()));
+        AudioCacheMap other = AudioCacheLoader.read(host.app, "other_cache.dat");
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, other.getStatus(EPISODE));
+        assertTrue(other.isCached(EPISODE));
+        assertEquals("/x/episode1.wav", other.getFilePath(EPISODE));
+    }
+}
