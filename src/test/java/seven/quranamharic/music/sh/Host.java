@@ -114,6 +114,7 @@ final class Host {
      * Lets the given time pass on the main thread's clock, as the player and the screens see it.
      */
     void advance(long millis) {
+        run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         run();
     }
