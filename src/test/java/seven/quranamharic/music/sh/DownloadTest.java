@@ -160,8 +160,17 @@ public class DownloadTest extends AppTestBase {
         cache.setPositionAndStatus(EPISODE, 4000, CacheItem.CacheItemStatus.PAUSED);
         cache.cacheMap.setPath(EPISODE, "/x/episode1.wav");
         cache.setPinned(EPISODE, true);
+        List<Intent> saves = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saves.add(intent);
+            }
+        }, filter);
         AudioCacheService.saveCache(host.app, null);
-        assertTrue(host.await(() -> host.app.getFileStreamPath("audio_cache.dat").exists()));
+        assertTrue(host.await(() -> !saves.isEmpty()));
 
         host.destroy(AudioCacheService.class);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
@@ -171,6 +180,25 @@ public class DownloadTest extends AppTestBase {
         assertEquals(4000, restarted.getIndex(EPISODE));
         assertEquals("/x/episode1.wav", restarted.getFilePath(EPISODE));
         assertTrue(restarted.isCachedFile(EPISODE));
+
+        // LOAD_CACHE reads the active file again and adds what it holds.
+        AudioCacheMap saved = AudioCacheLoader.read(host.app, "audio_cache.dat");
+        saved.setStatus(MEDIA + "episode2.wav", CacheItem.CacheItemStatus.STOPPED);
+        AudioCacheSaver.write(host.app, "audio_cache.dat", saved);
+        host.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class));
+        assertTrue(host.await(() -> restarted.getStatus(MEDIA + "episode2.wav") == CacheItem.CacheItemStatus.STOPPED));
+    }
+
+    /**
+     * The saved map once it holds the episode, else null.
+     */
+    private AudioCacheMap saved(String filename) {
+        try {
+            AudioCacheMap map = AudioCacheLoader.read(host.app, filename);
+            return map.hasEntry(EPISODE) ? map : null;
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     @Test
@@ -199,8 +227,8 @@ public class DownloadTest extends AppTestBase {
         downloaded.putExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME, "other_cache.dat");
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(downloaded);
 
-        assertTrue(host.await(() -> host.app.getFileStreamPath("other_cache.dat").exists()));
-        AudioCacheMap other = AudioCacheLoader.read(host.app, "other_cache.dat");
+        assertTrue(host.await(() -> saved("other_cache.dat") != null));
+        AudioCacheMap other = saved("other_cache.dat");
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, other.getStatus(EPISODE));
         assertTrue(other.isCached(EPISODE));
         assertEquals("/x/episode1.wav", other.getFilePath(EPISODE));
