@@ -280,11 +280,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setState(PlaybackState state) {
         playbackState = state;
         if (playlist != null) playlist.state = state;
+        recordCacheStatus(state);
         Intent intent = broadcastIntent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         send(intent);
+    }
+
+    /**
+     * The played item's cache entry follows the state: STREAMING or PLAYING while it plays, PAUSED,
+     * or STOPPED. Preparing changes nothing.
+     */
+    private void recordCacheStatus(PlaybackState state) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        String key = getCurrentItem().uri;
+        if (cache == null || key.length() == 0 || state == PlaybackState.Preparing) return;
+        if (state == PlaybackState.Playing) {
+            cache.setStatus(key, streaming ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
+        } else {
+            cache.setStatus(key, state == PlaybackState.Paused ? CacheItem.CacheItemStatus.PAUSED
+                    : CacheItem.CacheItemStatus.STOPPED);
+        }
     }
 
     private static Intent broadcastIntent(String action) {
