@@ -76,6 +76,12 @@ public class Podcast10435 extends AndromoActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         startService(Podcast10435_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+
+        // The saved audio cache is registered before an episode screen opens, so the screen's
+        // setActiveFile adopts it.
+        Intent loadCache = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, this, AudioCacheService.class);
+        loadCache.putExtra("seven.quranamharic.music.sh.extra.FILENAME", AudioService.CACHE_FILENAME);
+        startService(loadCache);
     }
 
     @Override
