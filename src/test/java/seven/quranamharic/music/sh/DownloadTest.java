@@ -58,12 +58,15 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void downloadShowsProgressAndCancelRemovesThePartialFile() throws Exception {
+        CountDownLatch start = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/slow.wav", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
             exchange.sendResponseHeaders(200, 16384);
             try (OutputStream out = exchange.getResponseBody()) {
+                // The first bytes wait until the screen shows DOWNLOADING, so their progress is shown last.
+                start.await(10, TimeUnit.SECONDS);
                 out.write(new byte[8192]);
                 out.flush();
                 release.await(10, TimeUnit.SECONDS);
@@ -81,6 +84,8 @@ public class DownloadTest extends AppTestBase {
             AudioCacheService cache = host.service(AudioCacheService.class);
 
             shadowOf(episode).clickMenuItem(R.id.download);
+            assertTrue(host.await(() -> "Downloading".equals(text(episode, R.id.status_text))));
+            start.countDown();
             assertTrue(host.await(() -> text(episode, R.id.status_text).startsWith("Downloading 8")));
             assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
             assertTrue(visible(episode, R.id.cancel_download));

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.List;
 
 public class PlaybackTest extends AppTestBase {
 
@@ -29,12 +30,16 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void streamsPausesBlinksAndStops() throws Exception {
-        Podcast10435_Episode episode = openEpisode(0).get();
+        ActivityController<Podcast10435_Episode> first = openEpisode(0);
+        Podcast10435_Episode episode = first.get();
         AudioService player = host.service(AudioService.class);
         click(episode, R.id.play);
         host.advance(200);
         assertTrue(player.isPlaying());
         assertTrue(player.isStreaming());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        List<Integer> menu = EpisodeScreenTest.contextMenu(episode);
+        assertTrue(menu.containsAll(List.of(12, 16)) && !menu.contains(14));
         assertEquals(View.VISIBLE, visibility(episode, R.id.pause));
         assertEquals(View.GONE, visibility(episode, R.id.play));
         assertEquals("1:00", text(episode, R.id.time_total));
@@ -50,10 +55,19 @@ public class PlaybackTest extends AppTestBase {
         host.advance(500);
         assertTrue(before != visibility(episode, R.id.time_current));
 
+        click(episode, R.id.play);
+        host.advance(200);
+        assertTrue(player.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        first.pause().stop().destroy();
+        episode = openEpisode(0).get();
+        assertEquals("Streaming", text(episode, R.id.status_text));
+
         shadowOf(episode).clickMenuItem(R.id.stop);
         host.run();
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
         assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals("", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, visibility(episode, R.id.play));
     }
 
@@ -82,6 +96,42 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("0:20", text(reopened, R.id.time_current));
     }
 
+    @Test
+    public void afterARestartTheFirstEpisodeOpenedShowsAndPlaysFromTheSavedPosition() throws Exception {
+        ActivityController<Podcast10435_Episode> first = openEpisode(0);
+        drag(first.get(), 45000);
+        ActivityController<Podcast10435_Episode> second = openEpisode(1);
+        shadowOf(second.get()).clickMenuItem(R.id.download);
+        assertTrue(host.await(() -> "Downloaded".equals(text(second.get(), R.id.status_text))));
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
+        host.destroy(AudioCacheService.class);
+        host.destroy(AudioService.class);
+        assertTrue(host.await(() -> {
+            try {
+                AudioCacheMap saved = AudioCacheLoader.read(host.app, "audio_cache.dat");
+                return saved.getPosition(EPISODE) == 45000 && saved.isCached(MEDIA + "episode2.wav");
+            } catch (IOException e) {
+                return false;
+            }
+        }));
+
+        startHost();
+        Podcast10435 list = launch().get();
+        assertTrue(host.await(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null));
+        Podcast10435_Episode episode = tap(list, 0).get();
+        assertEquals("0:45", text(episode, R.id.time_current));
+        click(episode, R.id.play);
+        host.advance(200);
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying() && player.getCurrentPosition() >= 45000);
+        assertEquals(45000, host.service(AudioCacheService.class).getIndex(EPISODE));
+
+        Podcast10435_Episode downloaded = tap(list, 1).get();
+        assertEquals("Downloaded", text(downloaded, R.id.status_text));
+        assertTrue(shadowOf(downloaded).getOptionsMenu().findItem(R.id.delete).isVisible());
+    }
+
     private static void drag(Podcast10435_Episode episode, int position) {
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         seekBar.setMax(60000);
@@ -103,6 +153,7 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(player.isPlaying());
         assertTrue(player.isPlayingLocalFile());
         assertFalse(player.isStreaming());
+        assertEquals("Playing", text(episode, R.id.status_text));
     }
 
     @Test
