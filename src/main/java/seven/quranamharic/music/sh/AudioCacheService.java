@@ -141,7 +141,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("seven.quranamharic.music.sh.extra.FILE", errorMessage);
+						errorIntent.putExtra("seven.quranamharic.music.sh.extra.FILE", fromPath);
+						errorIntent.putExtra("seven.quranamharic.music.sh.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -841,7 +842,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			Notification notification =
 					getNotificationBuilder().setContentText("").build();
 			// The count rises and the service goes foreground for every call past the duplicate
-			// check, including calls answered from the cache below.
+			// check. A call that starts no downloader, such as one answered from the cache below,
+			// ends its count at once.
 			++activeDownloads;
 			startForeground(R.id.audio_download_notification, notification);
 			if (cacheMap != null) {
@@ -885,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (autoPlayIntent != null) {
 								intent.putExtra("seven.quranamharic.music.sh.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							}
-							intent.putExtra("seven.quranamharic.music.sh.extra.OVERWRITE", false);
+							intent.putExtra("seven.quranamharic.music.sh.extra.OVERWRITE", overwrite);
 							ArrayList<String> types = new ArrayList<>();
 							// Listed as unacceptable, so the downloader does not accept an HTML
 							// page in place of audio.
@@ -900,6 +902,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					}
 				}
+			}
+			if (!isDownloading(key)) {
+				finishDownload();
 			}
 		}
 
@@ -917,14 +922,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (path != null && path.length() > 0) {
 						File file = new File(path);
 						if (file.exists()) {
+							final AudioCacheMap map = cacheMap;
 							new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
 								@Override
 								public void onResult(boolean successful) {
-									// Runs later, on whatever map is current when the delete
-									// finishes.
+									// Runs later, on the map the delete started on, even when
+									// this service has ended by then.
 									if (successful) {
-										cacheMap.setPinned(key, false);
-										cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+										map.setPinned(key, false);
+										map.setStatus(key, CacheItem.CacheItemStatus.READY);
 										broadcastDeleted(key, path);
 									}
 									else {

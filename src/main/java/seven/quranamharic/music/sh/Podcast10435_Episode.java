@@ -1030,13 +1030,13 @@ public class Podcast10435_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // Unbind from services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;

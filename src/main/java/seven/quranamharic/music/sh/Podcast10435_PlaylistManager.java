@@ -257,8 +257,13 @@ public class Podcast10435_PlaylistManager extends IntentService
                                 // becomes ERROR_SAVING.
                                 if (null != ostream)
                                 {
-                                        ostream.flush();
-                                        ostream.close();
+                                        try
+                                        {
+                                                ostream.flush();
+                                        } finally
+                                        {
+                                                ostream.close();
+                                        }
                                 }
                         }
 
@@ -511,6 +516,8 @@ public class Podcast10435_PlaylistManager extends IntentService
                         {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, playlist.playlistId);
+
+                                return;
                         }
                         else if (null != playlist)
                         {

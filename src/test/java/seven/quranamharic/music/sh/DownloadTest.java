@@ -3,6 +3,7 @@ package seven.quranamharic.music.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,11 +152,20 @@ public class DownloadTest extends AppTestBase {
         assertTrue(host.await(() -> cache.getStatus(EPISODE) == CacheItem.CacheItemStatus.DOWNLOADED));
         File file = new File(cache.getFilePath(EPISODE));
         assertTrue(file.exists());
+        // A download of a cached episode is answered from the cache and ends its notification.
+        host.app.startService(download);
+        host.run();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
         Intent delete = new Intent(AudioCacheService.ACTION_DELETE, null, host.app, AudioCacheService.class);
         delete.putExtra("seven.quranamharic.music.sh.extra.FROM_URI", EPISODE);
-        host.app.startService(delete);
-        assertTrue(host.await(() -> !file.exists() && !cache.isCachedFile(EPISODE)));
+        // The service ends before the delete does; the entry is cleared all the same.
+        cache.onStartCommand(delete, 0, 0);
+        host.destroy(AudioCacheService.class);
+        AudioCacheService restarted = host.service(AudioCacheService.class);
+        restarted.setActiveFile("audio_cache.dat");
+        assertTrue(host.await(() -> !file.exists() && !restarted.isCachedFile(EPISODE)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class PlaylistManagerTest extends AppTestBase {
         Podcast10435_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast10435", "f").build());
         Podcast10435_PlaylistManager manager = host.service(Podcast10435_PlaylistManager.class);
         // The worker is held, so the expand is still queued when the cancel arrives.
-        Looper worker = workerLooper("IntentService[Podcast10435_PlaylistManager]");
+        Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
         shadowOf(worker).pause();
         Intent expand = new Intent(Podcast10435_PlaylistManager.ACTION_EXPAND, null, host.app, Podcast10435_PlaylistManager.class);
         expand.putExtra(Podcast10435_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast10435_files);
@@ -125,8 +126,10 @@ public class PlaylistManagerTest extends AppTestBase {
         manager.onStartCommand(new Intent(Podcast10435_PlaylistManager.ACTION_CANCEL), 0, 2);
         listen();
         shadowOf(worker).unPause();
-        assertTrue(host.await(() -> status() != null));
+        shadowOf(worker).idle();
+        host.run();
         assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 
     @Test
@@ -140,13 +143,6 @@ public class PlaylistManagerTest extends AppTestBase {
             assertEquals(statuses[index], answers[index][1], Podcast10435_PlaylistManager.isExpanding(host.app));
             assertEquals(statuses[index], answers[index][2], Podcast10435_PlaylistManager.isSaving(host.app));
         }
-    }
-
-    static Looper workerLooper(String threadName) {
-        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals(threadName)) return looper;
-        }
-        throw new AssertionError("no thread " + threadName);
     }
 
     @Test
