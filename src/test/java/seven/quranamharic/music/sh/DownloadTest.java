@@ -96,6 +96,8 @@ public class DownloadTest extends AppTestBase {
             assertEquals(16384, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
             shadowOf(episode).clickMenuItem(R.id.cancel_download);
+            // The cancel reaches the downloader before the rest of the file does.
+            host.run();
             release.countDown();
             assertTrue(host.await(() -> "Cancelled".equals(text(episode, R.id.status_text))));
             assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getStatus(uri));
