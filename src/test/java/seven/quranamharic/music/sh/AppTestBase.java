@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startHost() throws Exception {
+        if (host != null) host.finish();
         Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcastManager.setAccessible(true);
         broadcastManager.set(null, null);
@@ -37,6 +39,11 @@ public abstract class AppTestBase {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Podcast10435_cache.dat", null);
         host = new Host();
+    }
+
+    @After
+    public void finishHost() {
+        host.finish();
     }
 
     ActivityController<Podcast10435> launch() throws Exception {

@@ -173,21 +173,25 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void cacheIsSavedAndLoadedBack() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setActiveFile("audio_cache.dat");
-        cache.setPositionAndStatus(EPISODE, 4000, CacheItem.CacheItemStatus.PAUSED);
-        cache.cacheMap.setPath(EPISODE, "/x/episode1.wav");
-        cache.setPinned(EPISODE, true);
-        List<Intent> saves = new ArrayList<>();
+        List<Intent> results = new ArrayList<>();
         IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_SAVED);
+        filter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                saves.add(intent);
+                results.add(intent);
             }
         }, filter);
+        cache.setActiveFile("audio_cache.dat");
+        // The first load finds no file and ends before the changes. Ending after the save, it would
+        // count as a change, and the save at destroy would write the next instance's empty map.
+        assertTrue(host.await(() -> results.size() == 1));
+        cache.setPositionAndStatus(EPISODE, 4000, CacheItem.CacheItemStatus.PAUSED);
+        cache.cacheMap.setPath(EPISODE, "/x/episode1.wav");
+        cache.setPinned(EPISODE, true);
         AudioCacheService.saveCache(host.app, null);
-        assertTrue(host.await(() -> !saves.isEmpty()));
+        assertTrue(host.await(() -> results.size() == 2));
 
         host.destroy(AudioCacheService.class);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);

@@ -3,6 +3,7 @@ package seven.quranamharic.music.sh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -80,6 +82,19 @@ final class Host {
         ServiceController<? extends Service> controller = services.remove(serviceClass.getName());
         if (controller != null) controller.destroy();
         registerBinders();
+    }
+
+    /**
+     * Waits until each worker thread has done the work queued on it, so that none of it reaches
+     * the app's static state after this host ends.
+     */
+    void finish() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) {
+                Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                shadowOf(worker).idle();
+            }
+        }
     }
 
     /**
