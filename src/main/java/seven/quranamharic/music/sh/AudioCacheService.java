@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-@SuppressWarnings({"WeakerAccess", "WeakerAccess", "WeakerAccess", "WeakerAccess", "WeakerAccess", "WeakerAccess"})
+@SuppressWarnings("WeakerAccess")
 public class AudioCacheService extends Service implements AudioCacheApi {
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -35,13 +35,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String cacheName = intent.getStringExtra("seven.quranamharic.music.sh.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast concerns this service only when it carries the active cache file name or
 			// names a key already in the current map. Every branch below ignores the rest.
-			final boolean currentPlaying = cacheName != null
+			final boolean forCurrentFile = cacheName != null
 			                               && cacheName.equals(currentFilename);
 			if ("seven.quranamharic.music.sh.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String fromPath = intent.getStringExtra("seven.quranamharic.music.sh.extra.FROM_URI");
 				if (fromPath != null
 				    && fromPath.length() > 0
-				    && (currentPlaying || cacheMap.hasEntry(fromPath))) {
+				    && (forCurrentFile || cacheMap.hasEntry(fromPath))) {
 					final String toPath = intent.getStringExtra("seven.quranamharic.music.sh.extra.TO_PATH");
 					cacheMap.setStatus(fromPath, CacheItem.CacheItemStatus.DOWNLOADING);
 					// Recording the key makes the later DOWNLOADED, CANCELLED or ERROR broadcast
@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("seven.quranamharic.music.sh.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				final String fromPath = intent.getStringExtra("seven.quranamharic.music.sh.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (currentPlaying || cacheMap.hasEntry(fromPath)) {
+					if (forCurrentFile || cacheMap.hasEntry(fromPath)) {
 						final String toPath = intent.getStringExtra("seven.quranamharic.music.sh.extra.TO_PATH");
 						// A downloaded file is pinned.
 						cacheMap.setPinned(fromPath, true);
@@ -76,14 +76,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// false afterwards. finishDownload must run once for each download counted
 						// in startDownload, or activeDownloads stops matching the downloads in
 						// flight.
-						boolean removeDownloading = currentPlaying || isDownloading(fromPath);
+						boolean wasCounted = forCurrentFile || isDownloading(fromPath);
 						removeDownloading(fromPath);
 						broadcastDownloaded(fromPath, toPath);
-						if (removeDownloading) {
+						if (wasCounted) {
 							finishDownload();
 						}
 					}
-					if (!currentPlaying) {
+					if (!forCurrentFile) {
 						// Downloads for another cache file are recorded by the updater service
 						final String toPath = intent.getStringExtra("seven.quranamharic.music.sh.extra.TO_PATH");
 						// The whole downloader broadcast is handed on, so its autoplay extras
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fromPath = intent.getStringExtra("seven.quranamharic.music.sh.extra.FROM_URI");
 				if (fromPath != null
 				    && fromPath.length() > 0
-				    && (currentPlaying || cacheMap.hasEntry(fromPath))) {
+				    && (forCurrentFile || cacheMap.hasEntry(fromPath))) {
 					final long progressBytes =
 							intent.getLongExtra("seven.quranamharic.music.sh.extra.PROGRESS_BYTES", 0);
 					final long totalBytes =
@@ -119,11 +119,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fromPath = intent.getStringExtra("seven.quranamharic.music.sh.extra.FROM_URI");
 				if (fromPath != null
 				    && fromPath.length() > 0
-				    && (currentPlaying || cacheMap.hasEntry(fromPath))) {
+				    && (forCurrentFile || cacheMap.hasEntry(fromPath))) {
 					cacheMap.setStatus(fromPath, CacheItem.CacheItemStatus.CANCELLED);
 					// Only the active file's downloads and keys recorded here end the counted
 					// download.
-					if (currentPlaying || isDownloading(fromPath)) {
+					if (forCurrentFile || isDownloading(fromPath)) {
 						removeDownloading(fromPath);
 						finishDownload();
 					}
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fromPath = intent.getStringExtra("seven.quranamharic.music.sh.extra.FROM_URI");
 				if (fromPath != null
 				    && fromPath.length() > 0
-				    && (currentPlaying || cacheMap.hasEntry(fromPath))) {
+				    && (forCurrentFile || cacheMap.hasEntry(fromPath))) {
 					cacheMap.setStatus(fromPath, CacheItem.CacheItemStatus.ERROR);
 					String errorMessage = intent.getStringExtra("seven.quranamharic.music.sh.extra.ERROR_MESSAGE");
 					// Without a message, the generic error with an empty FILE is sent.
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					else {
 						broadcastError();
 					}
-					if (currentPlaying || isDownloading(fromPath)) {
+					if (forCurrentFile || isDownloading(fromPath)) {
 						removeDownloading(fromPath);
 						finishDownload();
 					}
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private static void markNotFound(final Context context, final String cacheName) {
 		if (cacheName != null && cacheName.length() > 0) {
-			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -387,13 +387,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public static void registerCacheMap(String cacheName, @Nullable AudioCacheMap map) {
 		if (cacheName != null && cacheName.length() > 0) {
 			if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(cacheName, map);
-				}
-				else {
-					cacheMaps.remove(cacheName);
-				}
+			if (map != null) {
+				cacheMaps.put(cacheName, map);
+			}
+			else {
+				cacheMaps.remove(cacheName);
 			}
 		}
 	}
@@ -444,8 +442,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged()
 	{
 		if (isChanged()) {
-
-			final long time = System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -498,15 +494,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		    && !oldFilename.equals(currentFilename)) {
 			AudioCacheMap map = getCacheMap(oldFilename);
 			if (map != null) {
-				if (map != null) {
-					map.mapListener = this.mapListener;
-					map.statusListener = statusChangeListener;
-					if (map != cacheMap && cacheMap != null) {
-						map.mergeFrom(cacheMap);
-					}
-					cacheMap = map;
-					registerCacheMap(currentFilename, cacheMap);
+				map.mapListener = this.mapListener;
+				map.statusListener = statusChangeListener;
+				if (map != cacheMap && cacheMap != null) {
+					map.mergeFrom(cacheMap);
 				}
+				cacheMap = map;
+				registerCacheMap(currentFilename, cacheMap);
 				merged = true;
 				File file = getFileStreamPath(oldFilename);
 				final String oldPath = file.getAbsolutePath();
@@ -521,9 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// "notfound_" plus the name is the key loadCache checks, so the merged file is not
 				// requested again.
 				markNotFound(AudioCacheService.this, oldFilename);
-				if (oldFilename != null && oldFilename.length() > 0) {
-					if (cacheMaps != null) cacheMaps.remove(oldFilename);
-				}
+				if (cacheMaps != null) cacheMaps.remove(oldFilename);
 			}
 		}
 		return merged;
@@ -548,9 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		LocalBinder<AudioCacheService> binder =
-				new LocalBinder<>(this);
-		return binder;
+		return new LocalBinder<>(this);
 	}
 
 	// Returning true makes the system call onRebind for later binds to this instance.
@@ -724,8 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String fromUri = intent.getStringExtra("seven.quranamharic.music.sh.extra.FROM_URI");
 			deleteCachedFile(fromUri);
 		}
-		final int result = START_NOT_STICKY;
-		return result;
+		return START_NOT_STICKY;
 	}
 
 	@Nullable
@@ -756,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final int getIndex(@NonNull final String key) {
+	public final int getPosition(@NonNull final String key) {
 		// -1 when there is no map.
 		int position = -1;
 		if (cacheMap != null) {
@@ -977,11 +966,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void loadCache(@NonNull final String cacheName) {
 		if (cacheName.length() > 0) {
 			boolean notFound = false;
-			if (cacheName.length() > 0) {
-				SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
-				if (preferences != null) {
-					notFound = preferences.getBoolean("notfound_" + cacheName, false);
-				}
+			SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+			if (preferences != null) {
+				notFound = preferences.getBoolean("notfound_" + cacheName, false);
 			}
 			if (!notFound && !cacheName.equals(currentFilename)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
