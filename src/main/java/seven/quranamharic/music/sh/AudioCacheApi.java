@@ -6,5 +6,5 @@ package seven.quranamharic.music.sh;
 public interface AudioCacheApi {
     CacheItem.CacheItemStatus getStatus(String key);
 
-    int getIndex(String key);
+    int getPosition(String key);
 }

@@ -1448,7 +1448,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                 // time stays as loadTrack set it.
                 if (audioCacheService != null && playlistTrack != null) {
                     String time = "0:00";
-                    int seekPosition = audioCacheService.getIndex(playlistTrack.uri);
+                    int seekPosition = audioCacheService.getPosition(playlistTrack.uri);
                     if (seekPosition > 0) {
                         this.seekBar.setProgress(seekPosition);
                         time = TimeFormat.formatMillis(seekPosition);
@@ -1719,7 +1719,7 @@ public class Podcast10435_Episode extends AndromoActivity {
      */
     private void updateProgressFromCache(String uriString) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getIndex(uriString);
+            int seekPosition = audioCacheService.getPosition(uriString);
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);

@@ -198,7 +198,7 @@ public class DownloadTest extends AppTestBase {
         AudioCacheService restarted = host.service(AudioCacheService.class);
         restarted.setActiveFile("audio_cache.dat");
         assertTrue(host.await(() -> restarted.getStatus(EPISODE) == CacheItem.CacheItemStatus.PAUSED));
-        assertEquals(4000, restarted.getIndex(EPISODE));
+        assertEquals(4000, restarted.getPosition(EPISODE));
         assertEquals("/x/episode1.wav", restarted.getFilePath(EPISODE));
         assertTrue(restarted.isCachedFile(EPISODE));
 
@@ -230,7 +230,7 @@ public class DownloadTest extends AppTestBase {
 
         Podcast10435_Episode episode = openEpisode(0).get();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(host.await(() -> cache.getIndex(EPISODE) == 7000
+        assertTrue(host.await(() -> cache.getPosition(EPISODE) == 7000
                 && !host.app.getFileStreamPath("Podcast10435_cache.dat").exists()));
         assertEquals(CacheItem.CacheItemStatus.STOPPED, cache.getStatus(EPISODE));
         assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Podcast10435_cache.dat", false));

@@ -82,11 +82,11 @@ public class PlaybackTest extends AppTestBase {
         drag(episode, 30000);
         host.run();
         assertEquals(30000, player.getCurrentPosition());
-        assertEquals(30000, cache.getIndex(EPISODE));
+        assertEquals(30000, cache.getPosition(EPISODE));
         shadowOf(episode).clickMenuItem(R.id.rewind);
         host.run();
         assertEquals(0, player.getCurrentPosition());
-        assertEquals(0, cache.getIndex(EPISODE));
+        assertEquals(0, cache.getPosition(EPISODE));
 
         ActivityController<Podcast10435_Episode> second = openEpisode(1);
         drag(second.get(), 20000);
@@ -125,7 +125,7 @@ public class PlaybackTest extends AppTestBase {
         host.advance(200);
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying() && player.getCurrentPosition() >= 45000);
-        assertEquals(45000, host.service(AudioCacheService.class).getIndex(EPISODE));
+        assertEquals(45000, host.service(AudioCacheService.class).getPosition(EPISODE));
 
         Podcast10435_Episode downloaded = tap(list, 1).get();
         assertEquals("Downloaded", text(downloaded, R.id.status_text));
