@@ -338,12 +338,10 @@ public class Podcast10435_Episode extends AndromoActivity {
             case 15:  // Play
                 // Play or resume the selected track from the current position
                 playEpisode(playMode);
-                getString(R.string.Podcast10435_activity_title);
                 return true;
 
             case 14:  // Stream
                 playEpisode(PlayMode.STREAM);
-                getString(R.string.Podcast10435_activity_title);
                 return true;
 
             // Each autoplay PendingIntent gets a fresh request code. Otherwise the system could
@@ -368,7 +366,6 @@ public class Podcast10435_Episode extends AndromoActivity {
 
                             startService(intent);
                         }
-                        getString(R.string.Podcast10435_activity_title);
                     }
                 }
     
@@ -419,7 +416,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                     }
 
                     // Update the seek bar and time control
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -427,7 +424,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                 return true;
 
             case 16:  // Pause
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentTrackActive()) {
                     pausePlayback();
                 }
                 return true;
@@ -457,8 +454,7 @@ public class Podcast10435_Episode extends AndromoActivity {
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            final int secondLayoutId = R.layout.episode_controls;
-            viewStub.setLayoutResource(secondLayoutId);
+            viewStub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of taking the
             // stub's id.
             viewStub.setInflatedId(View.NO_ID);
@@ -487,7 +483,7 @@ public class Podcast10435_Episode extends AndromoActivity {
         }
 
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -562,21 +558,21 @@ public class Podcast10435_Episode extends AndromoActivity {
             // A missing, non-downloadable or already cached item gets playback items. A
             // downloadable item not in the cache gets download and stream items.
             if (audioItem == null || !audioItem.isDownloadable() || audioCacheService.isCachedFile(getCurrentItemUri())) {
-                // isCurrentTrackPlaying is false when audioService is null, so Play is added here
+                // isCurrentTrackActive is false when audioService is null, so Play is added here
                 // and audioService is never dereferenced.
                 if (audioService == null) {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
-                    if (isCurrentTrackPlaying() &&
+                    if (isCurrentTrackActive() &&
                             audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() &&
+                    if (isCurrentTrackActive() &&
                             (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
@@ -611,11 +607,11 @@ public class Podcast10435_Episode extends AndromoActivity {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
                 
-                if (isCurrentTrackPlaying() &&
+                if (isCurrentTrackActive() &&
                         audioService.isPlaying()) {
                     addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                 }
-                if (isCurrentTrackPlaying() &&
+                if (isCurrentTrackActive() &&
                         (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
@@ -646,11 +642,7 @@ public class Podcast10435_Episode extends AndromoActivity {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -822,7 +814,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                             audioCacheService.setPosition(audioItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1157,10 +1149,10 @@ public class Podcast10435_Episode extends AndromoActivity {
     }
 
     /**
-     * Despite the name, this is true whenever the service holds this playlist at this index,
-     * whether playing, paused or stopped.
+     * True whenever the service holds this playlist at this index, whether playing, paused or
+     * stopped.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isCurrentTrackActive() {
         return (audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist())
@@ -1245,7 +1237,7 @@ public class Podcast10435_Episode extends AndromoActivity {
                 String artistName = "";
 
                 TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
-                View artistLineView = (View) findViewById(R.id.artist_line);
+                View artistLineView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
                 if (artistName.length() > 0) {
                     if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1324,8 +1316,6 @@ public class Podcast10435_Episode extends AndromoActivity {
                     }
                 }
 
-                getString(R.string.Podcast10435_activity_title);
-                new StringBuilder("Podcast (").append(ActivityNames.get(this, activityIndex)).append(")");
             }
         }
     }
@@ -1410,10 +1400,10 @@ public class Podcast10435_Episode extends AndromoActivity {
         if (this.seekBar != null && audioService != null) {
 
             boolean thisPlaylistIsActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean thisTrackIsPlaying = thisPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
+            boolean thisTrackIsActive = thisPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
             // Live service values are used only when the service is prepared on this track. Its
             // duration and position are in milliseconds.
-            boolean isMatch = audioService.isPrepared() && thisTrackIsPlaying;
+            boolean isMatch = audioService.isPrepared() && thisTrackIsActive;
 
             if (isMatch) {
                 this.seekBar.setMax(audioService.getDuration());
@@ -1469,8 +1459,8 @@ public class Podcast10435_Episode extends AndromoActivity {
                     // the position is always saved so a later play starts there.
                     if (fromUser && audioService != null) {
                         boolean thisPlaylistIsActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean thisTrackIsPlaying = thisPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
-                        if (thisTrackIsPlaying) {
+                        boolean thisTrackIsActive = thisPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
+                        if (thisTrackIsActive) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormat.formatMillis(progress));
@@ -1492,7 +1482,7 @@ public class Podcast10435_Episode extends AndromoActivity {
             });
 
             // The buttons show pause only when the service is playing this track.
-            boolean playing = audioService.isPlaying() && thisTrackIsPlaying;
+            boolean playing = audioService.isPlaying() && thisTrackIsActive;
             updatePlayPauseButtons(playing);
         }
     }
@@ -1507,8 +1497,8 @@ public class Podcast10435_Episode extends AndromoActivity {
         final Intent intent;
 
         // Nothing happens unless the playlist has an item at trackIndex.
-        boolean selectedTrackIsActive = playlist != null && playlist.isValidIndex(trackIndex);
-        if (selectedTrackIsActive) {
+        boolean selectedTrackExists = playlist != null && playlist.isValidIndex(trackIndex);
+        if (selectedTrackExists) {
             // An explicit play hands this playlist to the service even if it holds another one,
             // unlike the reconnect path.
             if (audioService != null) {
@@ -1609,7 +1599,7 @@ public class Podcast10435_Episode extends AndromoActivity {
      * is on this track.
      */
     private void pausePlayback() {
-        if (isCurrentTrackPlaying()) {
+        if (isCurrentTrackActive()) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentItemUri(), CacheItem.CacheItemStatus.PAUSED);
             }
@@ -1631,7 +1621,7 @@ public class Podcast10435_Episode extends AndromoActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -1743,7 +1733,6 @@ public class Podcast10435_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playMode);
-            getString(R.string.Podcast10435_activity_title);
         }
     }
 
@@ -1851,9 +1840,9 @@ public class Podcast10435_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean thisPlaylistIsActive = playlist != null
                             && playlist.isSameAs(audioService.getPlaylist());
-                    boolean thisTrackIsPlaying = thisPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
+                    boolean thisTrackIsActive = thisPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
 
-                    if (thisTrackIsPlaying) {
+                    if (thisTrackIsActive) {
                         int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
