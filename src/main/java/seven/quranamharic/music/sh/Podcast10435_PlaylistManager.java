@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -123,7 +124,6 @@ public class Podcast10435_PlaylistManager extends IntentService
                         if (null != playlistFile)
                         {
                                 long   age;
-                                long   ageLimit;
                                 long   timestamp;
                                 long   now;
 
@@ -140,12 +140,11 @@ public class Podcast10435_PlaylistManager extends IntentService
                                 // which is stale under a 5000 limit. A timestamp ahead of now
                                 // gives a negative age, which also counts as stale.
                                 age       = now - timestamp;
-                                ageLimit  = maxAge;
 
                                 // A limit of 0 or less turns the age check off.
-                                if (ageLimit > 0L)
+                                if (maxAge > 0L)
                                 {
-                                        if ((age < 0L) || (age > ageLimit))
+                                        if ((age < 0L) || (age > maxAge))
                                         {
                                                 setStatus(PlaylistStatus.STALE);
                                                 return (null);
@@ -419,7 +418,7 @@ public class Podcast10435_PlaylistManager extends IntentService
                                     intent.getStringExtra(EXTRA_FILENAME);
 
                         // Playlists expire after one day unless the caller says otherwise.
-                        long         maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        long         maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                         // Only accept non-empty filenames when loading playlists.
                         if ((null == filename) || ("".equals(filename)))
@@ -441,21 +440,17 @@ public class Podcast10435_PlaylistManager extends IntentService
                         {
                                 if (null != newPlaylist)
                                 {
-                                        if (null != newPlaylist)
-                                        {
-                                                Intent notification = new Intent();
+                                        Intent notification = new Intent();
 
-                                                notification.setAction(BROADCAST_PLAYLIST_LOADED);
-                                                notification.addCategory(Intent.CATEGORY_DEFAULT);
-                                                // The current playlist is replaced before the
-                                                // broadcast, so receivers calling getCurrentPlaylist
-                                                // see the new one.
-                                                currentPlaylist = newPlaylist;
-                                                notification.putExtra(EXTRA_FILENAME, filename);
-                                                notification.putExtra(EXTRA_PLAYLIST_ID,
-                                                                      newPlaylist.playlistId);
-                                                broadcaster.sendBroadcast(notification);
-                                        }
+                                        notification.setAction(BROADCAST_PLAYLIST_LOADED);
+                                        notification.addCategory(Intent.CATEGORY_DEFAULT);
+                                        // The current playlist is replaced before the broadcast,
+                                        // so receivers calling getCurrentPlaylist see the new one.
+                                        currentPlaylist = newPlaylist;
+                                        notification.putExtra(EXTRA_FILENAME, filename);
+                                        notification.putExtra(EXTRA_PLAYLIST_ID,
+                                                              newPlaylist.playlistId);
+                                        broadcaster.sendBroadcast(notification);
                                 }
                                 else
                                 {
@@ -521,9 +516,9 @@ public class Podcast10435_PlaylistManager extends IntentService
                         }
                         else if (null != playlist)
                         {
-                                Resources r = getResources();
+                                Resources resources = getResources();
 
-                                if (null != r)
+                                if (null != resources)
                                 {
                                         // The expander is kept in a field so onStartCommand and
                                         // onDestroy can cancel it while it runs.
@@ -531,13 +526,13 @@ public class Podcast10435_PlaylistManager extends IntentService
 
                                         if (null != expander)
                                         {
-                                                String[] files = r.getStringArray(filesResId);
+                                                String[] files = resources.getStringArray(filesResId);
                                                 String[] titles =
-                                                    r.getStringArray(titlesResId);
+                                                    resources.getStringArray(titlesResId);
                                                 String[] descriptions =
-                                                    r.getStringArray(descriptionsResId);
+                                                    resources.getStringArray(descriptionsResId);
                                                 String[] trackTypes =
-                                                    r.getStringArray(trackTypesResId);
+                                                    resources.getStringArray(trackTypesResId);
 
                                                 expander.title  = playlist.title;
                                                 expander.mode   = playlist.mode;
@@ -568,19 +563,16 @@ public class Podcast10435_PlaylistManager extends IntentService
                                 // is staged for playback.
                                 AudioService.onPlaylistExpanded(newPlaylist);
 
-                                if (null != newPlaylist)
-                                {
-                                        Intent notification = new Intent();
+                                Intent notification = new Intent();
 
-                                        notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                        notification.addCategory(Intent.CATEGORY_DEFAULT);
-                                        // The expanded playlist becomes current before receivers
-                                        // are notified.
-                                        currentPlaylist = newPlaylist;
-                                        notification.putExtra(EXTRA_PLAYLIST_ID,
-                                                              newPlaylist.playlistId);
-                                        broadcaster.sendBroadcast(notification);
-                                }
+                                notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                notification.addCategory(Intent.CATEGORY_DEFAULT);
+                                // The expanded playlist becomes current before receivers are
+                                // notified.
+                                currentPlaylist = newPlaylist;
+                                notification.putExtra(EXTRA_PLAYLIST_ID,
+                                                      newPlaylist.playlistId);
+                                broadcaster.sendBroadcast(notification);
 
                                 // Saving happens after the EXPANDED broadcast, so status moves on
                                 // to SAVED or ERROR_SAVING.
