@@ -49,7 +49,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout
                 if (null == attributes)
                         return;
 
-                scrimDrawable = attributes.getDrawable(0);
+                scrimDrawable =
+                        attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
                 attributes.recycle();
                 // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a
                 // drawable exists.

@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         private void initAttributes(Context context, AttributeSet attrs, int defStyle)
         {
                 // This reads the ScrimInsetsFrameLayout styleable, so both layouts take the same
-                // attributes. The scrim is at index 0.
+                // attributes.
                 TypedArray attributes = context.obtainStyledAttributes(attrs,
                                                                        R.styleable.
                                                                            ScrimInsetsFrameLayout,
@@ -51,7 +51,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout
                 if (null == attributes)
                         return;
 
-                scrimDrawable = attributes.getDrawable(0);
+                scrimDrawable =
+                        attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
                 attributes.recycle();
                 // Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
                 setWillNotDraw(true);
